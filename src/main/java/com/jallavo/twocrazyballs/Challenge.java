@@ -78,7 +78,7 @@ public class Challenge {
 
             case 6:     //'Earn 15 to 20 points 2 times in a row'
                 if (score >= 15 && score <= 20) //Progress is either 0 or some real number
-                    progress = 1.0f;
+                    progress = 1.0f/2.0f;
                 break;
 
             case 7:     //'Earn exactly 20 points in 1 run'. Progress is either 1 or 0

@@ -232,6 +232,9 @@ public class StartScreen extends ScreenAdapter {
         // Gem total before the last game's earnings, e.g. 120 stored with 15 earned last game
         // gives 105. The count-up task starts from this value and climbs toward the stored total.
         goldenBalls = actualGoldenBalls - lastGameGoldenBalls;
+        // Back from a game the counter counts up from there; otherwise it shows the total at once.
+        if (comingFromGame) Timer.schedule(goldenBallsNumberAnimation, 1, .1f);
+        else goldenBalls = actualGoldenBalls;
         // Cleared so the same earnings are not subtracted again on the next visit. It is written
         // to disk by the flush below.
         prefs.putInteger("lastGameGoldenBalls",0);
@@ -294,7 +297,7 @@ public class StartScreen extends ScreenAdapter {
 
         goldenBallGroup.addActor(goldenBallImage);
 
-        goldenBallLabel = new Label(String.valueOf(actualGoldenBalls),new Label.LabelStyle(labelStyle60));
+        goldenBallLabel = new Label(String.valueOf(goldenBalls),new Label.LabelStyle(labelStyle60));
         goldenBallLabel.setPosition(goldenBallImage.getWidth()+40
                 ,goldenBallBackgroundImage.getHeight()/2,Align.left);
         goldenBallLabel.setAlignment(Align.left);
@@ -334,6 +337,7 @@ public class StartScreen extends ScreenAdapter {
                         // animation.
                         prefs.putInteger("goldenBalls", actualGoldenBalls);
                         prefs.flush();
+                        goldenBallsNumberAnimation.cancel();
                         Timer.schedule(goldenBallsNumberAnimation,1,.1f);
                         // Hidden after either callback so one ad cannot be claimed twice; render
                         // shows it again when the next ad is available.

@@ -38,13 +38,14 @@ class GameHarness {
     static final float FRAME = 1 / 60f;
 
     final List<String> asked = new CopyOnWriteArrayList<>();
+    final AdsController ads = new DesktopAdsController();
     final TwoCrazyBallsGame game;
     private final CountDownLatch created = new CountDownLatch(1);
     private final Thread thread;
     private volatile Throwable failure;
 
     GameHarness(File prefsDir) throws Exception {
-        game = new TwoCrazyBallsGame(new DesktopAdsController()) {
+        game = new TwoCrazyBallsGame(ads) {
             @Override
             public void create() {
                 Gdx.app.setApplicationLogger(new Lwjgl3ApplicationLogger() {
@@ -120,8 +121,8 @@ class GameHarness {
         return run(game::getScreen);
     }
 
-    Preferences prefs() throws Exception {
-        return run(() -> Gdx.app.getPreferences("GamePrefs"));
+    Preferences prefs() {
+        return Gdx.app.getPreferences("GamePrefs");
     }
 
     Stage stage() throws Exception {

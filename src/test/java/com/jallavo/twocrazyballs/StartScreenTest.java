@@ -1,0 +1,167 @@
+package com.jallavo.twocrazyballs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class StartScreenTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private GameHarness harness;
+
+    @After
+    public void exit() throws Exception {
+        harness.exit();
+    }
+
+    /** Starts the game with the given preferences and renders it to the start screen. */
+    private StartScreen start(Object... prefs) throws Exception {
+        harness = new GameHarness(folder.getRoot());
+        Preferences stored = harness.prefs();
+        for (int i = 0; i < prefs.length; i += 2) stored.putInteger((String) prefs[i], (Integer) prefs[i + 1]);
+        stored.flush();
+        return harness.loadToStart();
+    }
+
+    private void tap(String region) throws Exception {
+        harness.tap(harness.image(harness.stage(), harness.region("start.pack", region)));
+    }
+
+    @Test
+    public void playOpensTheGame() throws Exception {
+        start();
+        tap("play");
+        assertTrue(harness.screen() instanceof GameScreen);
+    }
+
+    @Test
+    public void soundChoiceIsSavedAndHoldsAfterARestart() throws Exception {
+        start();
+        tap("soundon");
+        assertEquals(0f, harness.prefs().getFloat("sound", 1), 0);
+        assertTrue(harness.image(harness.stage(), harness.region("start.pack", "soundoff")) != null);
+
+        harness.exit();
+        start();
+        Stage stage = harness.stage();
+        assertNull(harness.image(stage, harness.region("start.pack", "soundon")));
+        tap("soundoff");
+        assertEquals(1f, harness.prefs().getFloat("sound", 0), 0);
+        assertTrue(harness.image(harness.stage(), harness.region("start.pack", "soundon")) != null);
+    }
+
+    @Test
+    public void leaderboardAndAchievementsAskToBeShown() throws Exception {
+        start();
+        tap("leaderboard");
+        tap("achievements");
+        assertEquals("[showBannerAd(), submitScore(0), showScore(), showAchievement()]", harness.asked.toString());
+    }
+
+    @Test
+    public void shareButtonSharesTheGameAndTheStripAfterANewBestSharesTheScore() throws Exception {
+        start("highScore", 12, "lastGameScore", 12);
+        tap("shareButton");
+        // The strip lies under the bottom edge of the 540x960 world, where the stage takes no
+        // touches, so the tap is handed to it directly.
+        Image strip = harness.image(harness.stage(), harness.region("start.pack", "forward"));
+        harness.run(() -> {
+            for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
+                InputEvent event = new InputEvent();
+                event.setType(type);
+                event.setStageX(strip.getX() + 10);
+                event.setStageY(strip.getY() + 10);
+                strip.fire(event);
+            }
+        });
+        assertEquals("[showBannerAd(), submitScore(12), shareIntent(), shareScoreIntent(12)]", harness.asked.toString());
+
+        harness.exit();
+        start("lastGameScore", 7);
+        assertNull(harness.image(harness.stage(), harness.region("start.pack", "forward")));
+    }
+
+    @Test
+    public void privacyPolicyAsksToBeShown() throws Exception {
+        start();
+        tap("privacyPolicy");
+        assertTrue(harness.asked.contains("showPrivacyPolicy()"));
+    }
+
+    @Test
+    public void bestScoreIsHandedOnEachTimeTheScreenOpens() throws Exception {
+        start("highScore", 42);
+        backFromTheStore();
+        assertEquals("[showBannerAd(), submitScore(42), submitScore(42)]", harness.asked.toString());
+    }
+
+    @Test
+    public void videoAdAddsFiveGemsEachTimeAndTheCounterCountsUp() throws Exception {
+        StartScreen screen = start("goldenBalls", 3);
+        assertTrue(screen.goldenBallVideoAd.isVisible());
+        tap("clapperBoard");
+        harness.render(GameHarness.FRAME);
+        tap("clapperBoard");
+        assertEquals(13, harness.prefs().getInteger("goldenBalls", 0));
+        assertEquals("[showBannerAd(), submitScore(0), showVideoAd(): watched to its end, showVideoAd(): watched to its end]",
+                harness.asked.toString());
+        assertCounterReaches(screen, "13");
+    }
+
+    @Test
+    public void backAsksBeforeExitingAndYesReportsTheSessionsGames() throws Exception {
+        StartScreen screen = start();
+        harness.key(Input.Keys.BACK);
+        assertTrue(screen.exitGameGroup.isVisible());
+        tap("no");
+        assertFalse(screen.exitGameGroup.isVisible());
+
+        StartScreen.currentSessionGamesCount = 3;
+        harness.key(Input.Keys.BACK);
+        tap("yes");
+        harness.exit();
+        assertFalse(harness.running());
+        assertTrue(harness.asked.contains("logSessionCloseEvent(3)"));
+    }
+
+    @Test
+    public void gemCounterCountsUpToTheTotalAfterAGameThatEarnedGems() throws Exception {
+        start();
+        // what a game that earned 5 gems leaves behind
+        harness.prefs().putInteger("goldenBalls", 20).putInteger("lastGameGoldenBalls", 5).flush();
+        StartScreen screen = backFromTheStore();
+        assertEquals("15", screen.goldenBallLabel.getText().toString());
+        assertEquals(0, harness.prefs().getInteger("lastGameGoldenBalls", -1));
+        assertCounterReaches(screen, "20");
+    }
+
+    /** From the start screen to the game, its ball store, and home again through the loading screen. */
+    private StartScreen backFromTheStore() throws Exception {
+        tap("play");
+        harness.render(1.1f);
+        harness.tap(harness.image(harness.stage(), harness.region("play.pack", "ballstore")));
+        harness.tap(harness.image(harness.stage(), harness.region("play.pack", "home")));
+        assertTrue(harness.screen() instanceof LoadingStartScreen);
+        return harness.loadToStart();
+    }
+
+    private void assertCounterReaches(StartScreen screen, String total) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!screen.goldenBallLabel.getText().toString().equals(total) && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(total, harness.run(() -> screen.goldenBallLabel.getText().toString()));
+    }
+}

@@ -270,13 +270,13 @@ public class GameScreen extends ScreenAdapter {
         rightLaneColor = new Color(INITIAL_COLOR);
         colorAnimationRunning = false;
 
-        // numGamesPlayed is incremented and flushed on every show and resetGame, so it counts
-        // started games. The challenge number is one past the completed count.
+        // numGamesPlayed counts started games: resetGame adds one as each game starts. The
+        // challenge number is one past the completed count.
         Preferences prefs = Gdx.app.getPreferences("GamePrefs");
 
         challenge = new Challenge(prefs.getInteger("challengesCompleted", 0)+1);
         oldGoldenBallsCount = prefs.getInteger("goldenBalls", 0);
-        numGamesPlayed = prefs.getInteger("numGamesPlayed", 0) + 1;
+        numGamesPlayed = prefs.getInteger("numGamesPlayed", 0);
         volume = prefs.getFloat("sound", 1f);
         highScore = prefs.getInteger("highScore", 0);
         trainingNeeded = prefs.getBoolean("trainingNeeded", true);
@@ -296,9 +296,6 @@ public class GameScreen extends ScreenAdapter {
 
         newColor = new Color(INITIAL_COLOR);
         currentColor = new Color(INITIAL_COLOR);
-
-        prefs.putInteger("numGamesPlayed", numGamesPlayed);
-        prefs.flush();
 
         // Catching the back key routes the Android back button to keyDown below instead of closing
         // the app.
@@ -417,6 +414,7 @@ public class GameScreen extends ScreenAdapter {
                     } else if (state == GameState.SAVING) {
                         // End game immediately
                         endGame();
+                        stage = null;
                     } else if (state == GameState.ENDED) {
                         // Show ad and go home
                         showAd(1);
@@ -1737,7 +1735,14 @@ public class GameScreen extends ScreenAdapter {
         }
 
 
-        stage = new Stage(new StretchViewport(WORLD_WIDTH, WORLD_HEIGHT));
+        // The prompt's stage takes the input, so Back is handed on to the game's own key handling.
+        stage = new Stage(new StretchViewport(WORLD_WIDTH, WORLD_HEIGHT)) {
+            @Override
+            public boolean keyDown(int keyCode) {
+                if (keyCode == Input.Keys.BACK) return nonStageInputAdapter.keyDown(keyCode);
+                return super.keyDown(keyCode);
+            }
+        };
         Gdx.app.getPreferences("GamePrefs");
         homeScreenTapSound = game.getAssetManager().get("homescreentap.mp3");
 

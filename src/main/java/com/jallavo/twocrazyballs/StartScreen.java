@@ -250,14 +250,13 @@ public class StartScreen extends ScreenAdapter {
         play.setPosition(WORLD_WIDTH/2,WORLD_HEIGHT - title.getHeight() - 375, Align.top);
 
 
-        // Each play tap counts toward the session total reported on exit. The next screen is set
-        // before this one is disposed.
+        // The game screen counts each game toward the session total reported on exit as it
+        // starts. The next screen is set before this one is disposed.
         play.addListener(new ActorGestureListener() {
             @Override
             public void tap(InputEvent event, float x, float y, int count, int button) {
                 super.tap(event, x, y, count, button);
                 homeScreenTapSound.play(volume);
-                currentSessionGamesCount ++;
                 game.setScreen(new GameScreen(game, adsController));
                 dispose();
             }

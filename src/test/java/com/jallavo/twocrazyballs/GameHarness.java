@@ -131,10 +131,13 @@ class GameHarness {
 
     /** A tap at a point of the 540x960 world, as window pixels with y down. */
     void tap(float x, float y) throws Exception {
-        run(() -> {
-            Gdx.input.getInputProcessor().touchDown((int) x, (int) (960 - y), 0, 0);
-            Gdx.input.getInputProcessor().touchUp((int) x, (int) (960 - y), 0, 0);
-        });
+        run(() -> touch(x, y));
+    }
+
+    /** The same tap, from the render thread. */
+    static void touch(float x, float y) {
+        Gdx.input.getInputProcessor().touchDown((int) x, (int) (960 - y), 0, 0);
+        Gdx.input.getInputProcessor().touchUp((int) x, (int) (960 - y), 0, 0);
     }
 
     void tap(Actor actor) throws Exception {
@@ -167,7 +170,7 @@ class GameHarness {
                 && shown.getRegionX() == region.getRegionX() && shown.getRegionY() == region.getRegionY();
     }
 
-    private static Image find(Group group, TextureRegion region) {
+    static Image find(Group group, TextureRegion region) {
         for (Actor actor : group.getChildren()) {
             if (actor instanceof Image && shows((Image) actor, region)) return (Image) actor;
             if (actor instanceof Group) {

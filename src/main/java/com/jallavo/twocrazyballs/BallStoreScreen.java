@@ -161,8 +161,10 @@ public class BallStoreScreen extends ScreenAdapter {
             @Override
             public void act(float delta) {
                 super.act(delta);
+                // A refused purchase pulses the counter once, ending at its normal size.
                 if(gemsShouldAct) {
-                    this.addAction(Actions.sequence(Actions.scaleTo(1.2f, 1.2f, 0.3f), Actions.scaleTo(0.8f, 0.8f, 0.3f)));
+                    gemsShouldAct = false;
+                    this.addAction(Actions.sequence(Actions.scaleTo(1.2f, 1.2f, 0.3f), Actions.scaleTo(0.8f, 0.8f, 0.3f), Actions.scaleTo(1f, 1f, 0.3f)));
                 }
             }
         };

@@ -18,38 +18,18 @@ import com.badlogic.gdx.utils.BufferUtils;
 
 import java.nio.ByteBuffer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class BallStoreScreenTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private GameHarness harness;
-
-    @After
-    public void exit() throws Exception {
-        harness.exit();
-    }
+public class BallStoreScreenTest extends ScreenTest {
 
     /** Starts the game with the given preferences and opens the store from the game screen. */
     private void openStore(int unlockedBalls, int currentBall, int gems) throws Exception {
-        harness = new GameHarness(folder.getRoot());
-        harness.prefs().putInteger("unlockedBalls", unlockedBalls).putInteger("currentBall", currentBall)
-                .putInteger("goldenBalls", gems).flush();
-        harness.loadToStart();
+        start("unlockedBalls", unlockedBalls, "currentBall", currentBall, "goldenBalls", gems);
         tap("start.pack", "play");
         harness.render(1.1f);
         tap("play.pack", "ballstore");
         assertTrue(harness.screen() instanceof BallStoreScreen);
         harness.render(GameHarness.FRAME);
-    }
-
-    private void tap(String atlas, String region) throws Exception {
-        harness.tap(harness.image(harness.stage(), harness.region(atlas, region)));
     }
 
     /** The store slot that holds the ball. */

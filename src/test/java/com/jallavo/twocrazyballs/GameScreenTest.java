@@ -20,44 +20,21 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class GameScreenTest {
+public class GameScreenTest extends ScreenTest {
 
     private static final String[] GAME_COUNTS = {"5", "10", "20", "50", "100", "200", "500", "1000"};
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private GameHarness harness;
     private GameScreen screen;
     private final Achievement achievements = new Achievement();
 
-    @After
-    public void exit() throws Exception {
-        harness.exit();
-    }
-
     /** Starts the game with the given preferences and opens the game screen with Play. */
     private void open(Object... prefs) throws Exception {
-        harness = new GameHarness(folder.getRoot());
-        Preferences stored = harness.prefs();
-        for (int i = 0; i < prefs.length; i += 2) {
-            if (prefs[i + 1] instanceof Boolean) stored.putBoolean((String) prefs[i], (Boolean) prefs[i + 1]);
-            else stored.putInteger((String) prefs[i], (Integer) prefs[i + 1]);
-        }
-        stored.flush();
-        harness.loadToStart();
+        start(prefs);
         tap("start.pack", "play");
         screen = (GameScreen) harness.screen();
         harness.render(1.1f);
-    }
-
-    private void tap(String atlas, String region) throws Exception {
-        harness.tap(harness.image(harness.stage(), harness.region(atlas, region)));
     }
 
     /** A tap on the home state away from its buttons. */

@@ -6,39 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class StartScreenTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private GameHarness harness;
-
-    @After
-    public void exit() throws Exception {
-        harness.exit();
-    }
-
-    /** Starts the game with the given preferences and renders it to the start screen. */
-    private StartScreen start(Object... prefs) throws Exception {
-        harness = new GameHarness(folder.getRoot());
-        Preferences stored = harness.prefs();
-        for (int i = 0; i < prefs.length; i += 2) stored.putInteger((String) prefs[i], (Integer) prefs[i + 1]);
-        stored.flush();
-        return harness.loadToStart();
-    }
+public class StartScreenTest extends ScreenTest {
 
     private void tap(String region) throws Exception {
-        harness.tap(harness.image(harness.stage(), harness.region("start.pack", region)));
+        tap("start.pack", region);
     }
 
     @Test

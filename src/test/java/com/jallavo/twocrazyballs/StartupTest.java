@@ -5,22 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.assets.AssetManager;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class StartupTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private GameHarness harness;
-
-    @After
-    public void exit() throws Exception {
-        harness.exit();
-    }
+public class StartupTest extends ScreenTest {
 
     @Test
     public void gameLoadsEveryAssetAndReachesStartScreen() throws Exception {

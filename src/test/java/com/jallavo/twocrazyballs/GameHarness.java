@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs the game in a 540x960 window as the desktop launcher joins it, with the stand-in services
@@ -38,14 +37,13 @@ class GameHarness {
     static final float FRAME = 1 / 60f;
 
     final List<String> asked = new CopyOnWriteArrayList<>();
-    final AdsController ads = new DesktopAdsController();
     final TwoCrazyBallsGame game;
     private final CountDownLatch created = new CountDownLatch(1);
     private final Thread thread;
     private volatile Throwable failure;
 
     GameHarness(File prefsDir) throws Exception {
-        game = new TwoCrazyBallsGame(ads) {
+        game = new TwoCrazyBallsGame(new DesktopAdsController()) {
             @Override
             public void create() {
                 Gdx.app.setApplicationLogger(new Lwjgl3ApplicationLogger() {
@@ -96,15 +94,6 @@ class GameHarness {
     /** Lets the given seconds pass on the current screen, a frame at a time. */
     void render(float seconds) throws Exception {
         for (float t = 0; t < seconds - 1e-4f; t += FRAME) run(() -> game.getScreen().render(FRAME));
-    }
-
-    /** Renders frames until the condition holds, for at most the given seconds of game time. */
-    void renderUntil(float seconds, BooleanSupplier condition) throws Exception {
-        for (float t = 0; t < seconds; t += FRAME) {
-            if (run(condition::getAsBoolean)) return;
-            run(() -> game.getScreen().render(FRAME));
-        }
-        throw new AssertionError("not reached in " + seconds + " s");
     }
 
     /** Renders the loading screen until the start screen is up, with its buttons slid in. */

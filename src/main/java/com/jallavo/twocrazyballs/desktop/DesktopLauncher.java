@@ -18,7 +18,6 @@ public class DesktopLauncher {
 
     public static void main(String[] args) {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
-        config.setTitle("Two Crazy Balls");
         config.setWindowedMode(540, 960);
         config.setResizable(false);
         new Lwjgl3Application(new TwoCrazyBallsGame(new DesktopAdsController()), config) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's ad, sign-in, leaderboard, achievement, analytics and share services,
  * which are not rebuilt for the desktop. Every call is written to the log with its arguments. An ad
- * is always ready and always watched to its end; everything else only logs.
+ * is always ready, a video is always watched to its end and an interstitial runs its callback at
+ * once; signIn and signOut set what isSignedIn answers; everything else only logs.
  */
 package com.jallavo.twocrazyballs.desktop;
 

@@ -157,6 +157,8 @@ public class BallStoreScreenTest extends ScreenTest {
         assertTrue(harness.screen() instanceof LoadingStartScreen);
         harness.render(GameHarness.FRAME);
         assertTrue(harness.screen() instanceof StartScreen);
+        // the start screen as a player sees it before tapping Play
+        harness.render(GameHarness.FRAME);
 
         tap("start.pack", "play");
         harness.render(1.1f);

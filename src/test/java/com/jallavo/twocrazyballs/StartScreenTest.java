@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import org.junit.Test;
 
@@ -53,18 +51,7 @@ public class StartScreenTest extends ScreenTest {
     public void shareButtonSharesTheGameAndTheStripAfterANewBestSharesTheScore() throws Exception {
         start("highScore", 12, "lastGameScore", 12);
         tap("shareButton");
-        // The strip lies under the bottom edge of the 540x960 world, where the stage takes no
-        // touches, so the tap is handed to it directly.
-        Image strip = harness.image(harness.stage(), harness.region("start.pack", "forward"));
-        harness.run(() -> {
-            for (InputEvent.Type type : new InputEvent.Type[]{InputEvent.Type.touchDown, InputEvent.Type.touchUp}) {
-                InputEvent event = new InputEvent();
-                event.setType(type);
-                event.setStageX(strip.getX() + 10);
-                event.setStageY(strip.getY() + 10);
-                strip.fire(event);
-            }
-        });
+        tap("forward");
         assertEquals("[showBannerAd(), submitScore(12), shareIntent(), shareScoreIntent(12)]", harness.asked.toString());
 
         harness.exit();

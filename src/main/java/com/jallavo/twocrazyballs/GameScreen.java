@@ -319,7 +319,7 @@ public class GameScreen extends ScreenAdapter {
                         state = GameState.PLAYING;
                     // Dropping the stage keeps render from handing input to it, since it only does
                     // so while stage is non-null.
-                    stage = null;
+                    disposeStage();
                 } else if (state == GameState.PLAYING || state == GameState.TRAINING || state == GameState.SAVED) {
                     // Check for pause
 
@@ -414,7 +414,7 @@ public class GameScreen extends ScreenAdapter {
                     } else if (state == GameState.SAVING) {
                         // End game immediately
                         endGame();
-                        stage = null;
+                        disposeStage();
                     } else if (state == GameState.ENDED) {
                         // Show ad and go home
                         showAd(1);
@@ -488,6 +488,7 @@ public class GameScreen extends ScreenAdapter {
 
         parameter.size = 60;
         fontTrans60 = generator.generateFont(parameter);
+        generator.dispose();
     }
 
     @Override
@@ -544,7 +545,7 @@ public class GameScreen extends ScreenAdapter {
             if (gameSavingTimeElapsed >= GAME_SAVE_DURATION) {
                 // User has not paid to save, then end the game
                 endGame();
-                stage = null;
+                disposeStage();
             }
         }
 
@@ -639,7 +640,7 @@ public class GameScreen extends ScreenAdapter {
         // Input returns to nonStageInputAdapter and the stage is dropped, so render stops routing
         // input to the home stage.
         Gdx.input.setInputProcessor(nonStageInputAdapter);
-        stage = null;
+        disposeStage();
     }
 
     /**
@@ -1081,9 +1082,9 @@ public class GameScreen extends ScreenAdapter {
             if (leftTiles.get(i).isColliding(leftBall)) leftBallIsColliding = true;
             if (rightTiles.get(i).isColliding(rightBall)) rightBallIsColliding = true;
 
-            // Once either flag is set the state leaves PLAYING, so update stops calling
-            // checkCollision on later frames.
-            if (leftBallIsColliding || rightBallIsColliding) {
+            // Once either flag is set the state leaves PLAYING, so the game ends once: later rows
+            // only add their flags, and update stops calling checkCollision on later frames.
+            if ((leftBallIsColliding || rightBallIsColliding) && state == GameState.PLAYING) {
                 // End the game after animation or user input to save
                 state = GameState.ENDING;
                 gameOver.play(volume);
@@ -1573,6 +1574,7 @@ public class GameScreen extends ScreenAdapter {
      * Fills the home stage with its buttons from the asset manager
      */
     private void fillHomeStage() {
+        disposeStage();
         stage = new Stage(new StretchViewport(WORLD_WIDTH, WORLD_HEIGHT));
         final Preferences prefs = Gdx.app.getPreferences("GamePrefs");
         homeScreenTapSound = game.getAssetManager().get("homescreentap.mp3");
@@ -1780,7 +1782,7 @@ public class GameScreen extends ScreenAdapter {
                         state = GameState.SAVED;
                         hasSavedOnce = true;
                         Gdx.input.setInputProcessor(nonStageInputAdapter);
-                        stage = null;
+                        disposeStage();
                     }
                 }, new Runnable() {
                     @Override
@@ -1790,7 +1792,7 @@ public class GameScreen extends ScreenAdapter {
                         // Don't run if successfully finished watching
                         if (state == GameState.SAVED) return;
                         endGame();
-                        stage = null;
+                        disposeStage();
                     }
                 });
             }
@@ -1822,7 +1824,7 @@ public class GameScreen extends ScreenAdapter {
 
                 state = GameState.SAVED;
                 Gdx.input.setInputProcessor(nonStageInputAdapter);
-                stage = null;
+                disposeStage();
             }
         });
         // The gem button is shown only when stored plus collected gems cover requiredForSave,
@@ -1847,7 +1849,7 @@ public class GameScreen extends ScreenAdapter {
                 if (keyCode == Input.Keys.BACK) {
                     // Back leaves the stage and restores regular input
                     Gdx.input.setInputProcessor(nonStageInputAdapter);
-                    stage = null;
+                    disposeStage();
                 }
 
                 return super.keyDown(keyCode);
@@ -1862,6 +1864,12 @@ public class GameScreen extends ScreenAdapter {
 
     public void setBothAvailable() {
         bothAvailable = true;
+    }
+
+    /** Disposes the current stage, if any, and drops it. */
+    private void disposeStage() {
+        if (stage != null) stage.dispose();
+        stage = null;
     }
 
     /** Determine whether to show full screen ad. Ads are always shown when score>=threshold, and every
@@ -1895,7 +1903,10 @@ public class GameScreen extends ScreenAdapter {
         rightBonusTiles.clear();
         font48.dispose();
         font60.dispose();
+        for (BitmapFont font : new BitmapFont[]{font32, font72, font100, fontR32, fontR48, fontTrans60, fontTrans72, fontTrans100}) font.dispose();
         shapeRenderer.dispose();
+        batch.dispose();
+        disposeStage();
         super.dispose();
     }
 
@@ -1922,6 +1933,7 @@ public class GameScreen extends ScreenAdapter {
             boostImage.addAction(Actions.forever(Actions.sequence(Actions.scaleBy(0.1f, 0.1f, 0.5f), Actions.scaleBy(-0.1f, -0.1f, 0.5f))));
 
             /*Get the stage loaded*/
+            disposeStage();
             stage = new Stage(new StretchViewport(WORLD_WIDTH, WORLD_HEIGHT));
             stage.addActor(boostImage);
             // The rectangle is taken after the bottom-centre placement: x 135, y 100, 270 wide and

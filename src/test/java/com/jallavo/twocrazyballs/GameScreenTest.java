@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -61,6 +62,11 @@ public class GameScreenTest extends ScreenTest {
     private void assertHome() throws Exception {
         harness.render(GameHarness.FRAME);
         assertTrue(onStage("play.pack", "ballstore"));
+    }
+
+    /** Whether the stage was disposed: its actors are gone and its own batch's shader is deleted. */
+    private boolean released(Stage stage) throws Exception {
+        return harness.run(() -> stage.getActors().size == 0 && !Gdx.gl.glIsProgram(((SpriteBatch) stage.getBatch()).getShader().getHandle()));
     }
 
     private List<String> gameOver(int score) {
@@ -188,7 +194,9 @@ public class GameScreenTest extends ScreenTest {
         assertTrue(onStage("start.pack", "soundoff"));
         assertFalse(tilesMoveIn(1));
 
+        Stage home = harness.stage();
         tapToStart();
+        assertTrue(released(home));
         assertTrue(tilesMoveIn(GameHarness.FRAME));
     }
 
@@ -298,7 +306,9 @@ public class GameScreenTest extends ScreenTest {
             bot.crash(1);
             assertTrue(onStage("start.pack", "videoad"));
             if (back) {
+                Stage prompt = harness.stage();
                 harness.key(Input.Keys.BACK);
+                assertTrue(released(prompt));
             } else {
                 harness.render(2.9f);
                 assertTrue(onStage("start.pack", "videoad"));

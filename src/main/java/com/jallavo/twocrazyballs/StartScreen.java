@@ -649,6 +649,10 @@ public class StartScreen extends ScreenAdapter {
     public void dispose() {
         stage.dispose();
         font48.dispose();
+        font60.dispose();
+        font24.dispose();
+        backgroundTexture.dispose();
+        shapeRenderer.dispose();
     }
 
     /**
@@ -672,6 +676,7 @@ public class StartScreen extends ScreenAdapter {
 
         parameter.size = 24;
         font24 = generator.generateFont(parameter);
+        generator.dispose();
     }
 
 }

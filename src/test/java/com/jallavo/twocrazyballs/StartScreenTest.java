@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import org.junit.Test;
 
@@ -18,9 +21,15 @@ public class StartScreenTest extends ScreenTest {
 
     @Test
     public void playOpensTheGame() throws Exception {
-        start();
+        StartScreen screen = start();
         tap("play");
         assertTrue(harness.screen() instanceof GameScreen);
+        // the start screen is left for good: its fonts and its dark overlay are released
+        Image overlay = (Image) screen.exitGameGroup.getChildren().first();
+        for (Texture texture : new Texture[]{screen.font48.getRegion().getTexture(), screen.font60.getRegion().getTexture(),
+                screen.font24.getRegion().getTexture(), ((TextureRegionDrawable) overlay.getDrawable()).getRegion().getTexture()}) {
+            assertEquals(0, (int) harness.run(texture::getTextureObjectHandle));
+        }
     }
 
     @Test

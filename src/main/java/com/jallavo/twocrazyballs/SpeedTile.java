@@ -50,7 +50,7 @@ public class SpeedTile {
 
 		float c1, c2;
 
-		// Type 0 gets zero-size shapes, so no ball can overlap it.
+		// Type 0 gets zero-size shapes at its corner, which no ball in the lane reaches.
 		if (type == 0) {
 			c1 = 0;
 			c2 = 0;
@@ -59,7 +59,7 @@ public class SpeedTile {
 			c2 = COLLISION_RADIUS;
 		}
 
-		collisionRectangle = new Rectangle(x, y, c1, HEIGHT);
+		collisionRectangle = new Rectangle(x, y, c1, type == 0 ? 0 : HEIGHT);
 		collisionCircle = new Circle(x + WIDTH / 2, y + HEIGHT / 2, c2);
 		handled = false;
 

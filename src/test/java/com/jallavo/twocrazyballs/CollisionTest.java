@@ -107,6 +107,8 @@ public class CollisionTest {
         assertFalse(rightSlot.isColliding(left));
         SpeedTile none = harness.run(() -> new SpeedTile(75, 300, 0, 0, harness.game, playAtlas));
         assertFalse(none.isColliding(left) || none.isColliding(right));
+        // not even a ball on the tile's left edge
+        assertFalse(none.isColliding(ball(75, 'l')));
     }
 
     @Test

@@ -30,7 +30,7 @@ class RectangleActor extends Actor {
 
         // The per-corner colours override the cyan set above. Bottom-left and top-right are light,
         // and bottom-right and top-left are darker, giving a diagonal gradient.
-        shapeRenderer.rect(getX(), getY(), getWidth(), getHeight(),
+        shapeRenderer.rect(0, 0, getWidth(), getHeight(),
                 new Color(0.8784314f, 1f, 1f, 1f), new Color(0.050980393f, 0.59607846f, 0.7294118f, 1f),
                 new Color(0.8784314f, 1f, 1f, 1f), new Color(0.050980393f, 0.59607846f, 0.7294118f, 1f));
 

@@ -232,6 +232,7 @@ public class BallStoreScreen extends ScreenAdapter {
                         prefs.putInteger("goldenBalls", gems);
                         prefs.flush();
                         gemsLabel.setText(String.valueOf(gems));
+                        gemsLabel.pack();
                         gemImage.setPosition(gemsLabel.getWidth() + GUTTER, 0);
                         addButton.setPosition(gemsLabel.getWidth() + GUTTER + gemImage.getWidth() + MARGIN, 0);
                         gemsGroup.setSize(gemsLabel.getWidth() + MARGIN + gemImage.getWidth() + MARGIN + addButton.getWidth(), gemsLabel.getHeight());
@@ -311,6 +312,10 @@ public class BallStoreScreen extends ScreenAdapter {
         stage.dispose();
         backgroundTexture.dispose();
         font48.dispose();
+        font60.dispose();
+        font24.dispose();
+        titleTexture.dispose();
+        ballBoxTexture.dispose();
 
 
     }
@@ -328,6 +333,7 @@ public class BallStoreScreen extends ScreenAdapter {
         font60 = generator.generateFont(parameter);
         parameter.size = 24;
         font24 = generator.generateFont(parameter);
+        generator.dispose();
     }
 
     private  class LockedBallGroup extends Group{

@@ -26,4 +26,10 @@ public class TwoCrazyBallsGame extends Game {
 	public AssetManager getAssetManager() {
 		return assetManager;
 	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		assetManager.dispose();
+	}
 }

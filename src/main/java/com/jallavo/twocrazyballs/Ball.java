@@ -22,7 +22,7 @@ public class Ball {
     private Circle collisionCircle;
     TextureRegion texture;
     Preferences prefs;
-    private Animation animation;  // Animation of the selected ball's frames
+    private Animation<TextureRegion> animation;  // Animation of the selected ball's frames
 
     private int currentBall;
 
@@ -40,10 +40,10 @@ public class Ball {
 
         // Cuts the sheet into 50x50 frames. Each row is one ball style, and each column is one
         // animation frame.
-        TextureRegion[][] bricks = new TextureRegion(texture).split(BALL_WIDTH, BALL_HEIGHT);
+        TextureRegion[][] frames = new TextureRegion(texture).split(BALL_WIDTH, BALL_HEIGHT);
         // The saved currentBall must be a valid row index of the sheet, or this lookup throws. A
         // row of 4 frames at 0.05 s each loops every 0.2 s.
-        this.animation = new Animation<>(FRAME_DURATION,bricks[this.currentBall] );
+        this.animation = new Animation<>(FRAME_DURATION,frames[this.currentBall] );
         this.animation.setPlayMode(Animation.PlayMode.LOOP);
     }
 
@@ -70,16 +70,16 @@ public class Ball {
 
     // Draw the ball using the current animation frame
     public void draw(Batch batch) {
-        TextureRegion currentFrame = (TextureRegion) animation.getKeyFrame(animationTimer);
+        TextureRegion currentFrame = animation.getKeyFrame(animationTimer);
         batch.begin();
 
         // Adjust the x, y to center the drawn texture on the collision circle:
-        float centerX = collisionCircle.x - COLLISION_RADIUS;
-        float centerY = collisionCircle.y - COLLISION_RADIUS;
+        float drawX = collisionCircle.x - COLLISION_RADIUS;
+        float drawY = collisionCircle.y - COLLISION_RADIUS;
 
         // Drawn at 45x45 (2 × 22.5) rather than the 50x50 source frame, scaled around the circle's
         // center.
-        batch.draw(currentFrame, centerX, centerY, COLLISION_RADIUS * 2, COLLISION_RADIUS * 2);
+        batch.draw(currentFrame, drawX, drawY, COLLISION_RADIUS * 2, COLLISION_RADIUS * 2);
         batch.end();
     }
 

@@ -34,7 +34,7 @@ public class BonusTile {
     private TextureRegion gemTexture;
     private TextureRegion doNotTouchTexture;
 
-    private Animation animation;
+    private Animation<TextureRegion> animation;
     public final int GEM_WIDTH = 254;
     public final int GEM_HEIGHT = 218;
     public final float FRAME_DURATION = 0.25f;
@@ -61,21 +61,21 @@ public class BonusTile {
         if (type == 2 || type == 4)
             x += WIDTH;
 
-        float c1, c2;
+        float width, radius;
 
         if (type == 0) {
-            c1 = 0;
-            c2 = 0;
+            width = 0;
+            radius = 0;
         } else {
-            c1 = WIDTH;
-            c2 = COLLISION_RADIUS;
+            width = WIDTH;
+            radius = COLLISION_RADIUS;
         }
 
-        collisionRectangle = new Rectangle(x, y, c1, HEIGHT);
+        collisionRectangle = new Rectangle(x, y, width, HEIGHT);
         // The gem rectangle is inset 10 on every side, e.g. 90x100 becomes 70x80 at (x+10, y+10).
         // For type 0 its width is -20, which draw() treats as nothing to draw.
-        gemRectangle = new Rectangle(x + 10, y + 10, c1 - 20, HEIGHT - 20);
-        collisionCircle = new Circle(x + COLLISION_RADIUS, y + 50, c2);
+        gemRectangle = new Rectangle(x + 10, y + 10, width - 20, HEIGHT - 20);
+        collisionCircle = new Circle(x + COLLISION_RADIUS, y + 50, radius);
 
         pointCollected = false;
         pointAdded = false;
@@ -186,7 +186,7 @@ public class BonusTile {
         // Types 1 and 2 draw the animated gem with 5 trimmed from its top and bottom. Higher types
         // draw the do-not-touch image instead.
         if (type != 0 && (int) gemRectangle.width > 0) {
-            TextureRegion currentFrame = (TextureRegion) animation.getKeyFrame(animationTimer);
+            TextureRegion currentFrame = animation.getKeyFrame(animationTimer);
             batch.begin();
             if (type <= 2) {
                 batch.draw(currentFrame, gemRectangle.x, gemRectangle.y + 5, gemRectangle.width, gemRectangle.height - 10);

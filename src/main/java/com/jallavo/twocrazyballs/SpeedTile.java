@@ -48,19 +48,19 @@ public class SpeedTile {
 		if (type == 2)
 			x += WIDTH;
 
-		float c1, c2;
+		float width, radius;
 
 		// Type 0 gets zero-size shapes at its corner, which no ball in the lane reaches.
 		if (type == 0) {
-			c1 = 0;
-			c2 = 0;
+			width = 0;
+			radius = 0;
 		} else {
-			c1 = WIDTH;
-			c2 = COLLISION_RADIUS;
+			width = WIDTH;
+			radius = COLLISION_RADIUS;
 		}
 
-		collisionRectangle = new Rectangle(x, y, c1, type == 0 ? 0 : HEIGHT);
-		collisionCircle = new Circle(x + WIDTH / 2, y + HEIGHT / 2, c2);
+		collisionRectangle = new Rectangle(x, y, width, type == 0 ? 0 : HEIGHT);
+		collisionCircle = new Circle(x + WIDTH / 2, y + HEIGHT / 2, radius);
 		handled = false;
 
 		setTexture(playAtlas);

@@ -69,7 +69,7 @@ public class DesktopAdsController implements AdsController {
     }
 
     @Override
-    public void showVideoAd(Runnable then, Runnable then2) {
+    public void showVideoAd(Runnable then, Runnable otherwise) {
         log("showVideoAd(): watched to its end");
         then.run();
     }

@@ -14,7 +14,7 @@ public interface AdsController {
     public void showAchievement();
     public void showScore();
     public void showInterstitialAd(Runnable then);
-    public void showVideoAd(Runnable then, Runnable then2);
+    public void showVideoAd(Runnable then, Runnable otherwise);
     public void showBannerAd();
     public void hideBannerAd();
     public void logGameOverEvent(int score);

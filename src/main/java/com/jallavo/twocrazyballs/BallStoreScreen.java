@@ -133,11 +133,11 @@ public class BallStoreScreen extends ScreenAdapter {
         Image background = new Image(backgroundTexture);
         stage.addActor(background);
 
-        Pixmap pixmap2 = new Pixmap((int)WORLD_WIDTH, 100, Pixmap.Format.RGBA8888);
-        pixmap2.setColor(0.8784314f, 0.99215686f, 0.99215686f, 1);
-        pixmap2.fillRectangle(0, 0, pixmap2.getWidth(), pixmap2.getHeight());
-        titleTexture = new Texture(pixmap2);
-        pixmap2.dispose();
+        Pixmap titlePixmap = new Pixmap((int)WORLD_WIDTH, 100, Pixmap.Format.RGBA8888);
+        titlePixmap.setColor(0.8784314f, 0.99215686f, 0.99215686f, 1);
+        titlePixmap.fillRectangle(0, 0, titlePixmap.getWidth(), titlePixmap.getHeight());
+        titleTexture = new Texture(titlePixmap);
+        titlePixmap.dispose();
         Image title = new Image(titleTexture);
         // This opaque strip covers the top 100 units. The scroll pane stops at 840, leaving a
         // 20-unit gap below the strip.
@@ -260,32 +260,32 @@ public class BallStoreScreen extends ScreenAdapter {
         float boxGutter = emptySpace/4f;
         float bottomPadding = 200;
 
-        Group bigGroup = new Group();
+        Group ballGrid = new Group();
         // Seven rows, from i = 6 at the top to i = 0 at the bottom. Row i holds indices (6 - i) *
         // 3 to (6 - i) * 3 + 2, so the top row is 0-2.
         for (int i = NUMBER_OF_ROWS; i >= 0; i--) {
-            Group section = new Group();
+            Group row = new Group();
             for (int j = 0; j < 3; j++) {
                 int index = j + (NUMBER_OF_ROWS-i) * 3;
                 // Caps the store at balls 0-19, so the bottom row (i = 0) holds only 18 and 19.
                 if(index < 20) {
                     BallGroup box = new BallGroup(index);
                     box.setPosition(j * (lockedBallTexture.getRegionWidth() + boxGutter), 0, Align.bottomLeft);
-                    section.addActor(box);
+                    row.addActor(box);
                 }
             }
 
-            section.setSize(ballBoxTexture.getWidth()*3 + MARGIN, ballBoxTexture.getHeight());
+            row.setSize(ballBoxTexture.getWidth()*3 + MARGIN, ballBoxTexture.getHeight());
             // Row y = (i - 1) * 120 + 200: the top row sits at 800 and the bottom row at 80.
-            section.setPosition(boxGutter, (i-1) * (ballBoxTexture.getHeight() + MARGIN) + bottomPadding);
-            bigGroup.addActor(section);
+            row.setPosition(boxGutter, (i-1) * (ballBoxTexture.getHeight() + MARGIN) + bottomPadding);
+            ballGrid.addActor(row);
         }
 
         // 6 * 120 + 200 = 920 tall, inside an 840-tall pane, so the grid scrolls by 80.
-        bigGroup.setSize(WORLD_WIDTH, NUMBER_OF_ROWS * (MARGIN + ballBoxTexture.getHeight()) + bottomPadding);
-        bigGroup.setPosition(0,0, Align.topLeft);
+        ballGrid.setSize(WORLD_WIDTH, NUMBER_OF_ROWS * (MARGIN + ballBoxTexture.getHeight()) + bottomPadding);
+        ballGrid.setPosition(0,0, Align.topLeft);
 
-        ScrollPane scrollPane = new ScrollPane(bigGroup);
+        ScrollPane scrollPane = new ScrollPane(ballGrid);
         scrollPane.setSize(WORLD_WIDTH, WORLD_HEIGHT - 120);
         scrollPane.setPosition(0,0);
 
@@ -326,7 +326,7 @@ public class BallStoreScreen extends ScreenAdapter {
         // One parameter object serves all three fonts; only the size changes between calls.
         parameter.size = 48;
         parameter.color = Color.DARK_GRAY;
-        parameter.borderColor = new Color(new Color(Color.WHITE));
+        parameter.borderColor = new Color(Color.WHITE);
         parameter.borderWidth = 1;
         font48 = generator.generateFont(parameter);
         parameter.size = 60;
@@ -365,7 +365,7 @@ public class BallStoreScreen extends ScreenAdapter {
      */
     private  class NextBallGroup extends Group{
         Image box;
-        Image box2;
+        Image unlockedBox;
         Image ball;
         int price;
         int index;
@@ -378,10 +378,10 @@ public class BallStoreScreen extends ScreenAdapter {
             this.price = price;
             this.index = index;
             box = new Image(nextBallTexture);
-            box2 = new Image(unlockedBallTexture);
+            unlockedBox = new Image(unlockedBallTexture);
             ball = new Image(ballTexture);
             box.setPosition(0,0);
-            box2.setPosition(0,0);
+            unlockedBox.setPosition(0,0);
             ball.setPosition(unlockedBallTexture.getRegionWidth()/2, unlockedBallTexture.getRegionHeight()/2, Align.center);
 
             Label.LabelStyle style = new Label.LabelStyle();

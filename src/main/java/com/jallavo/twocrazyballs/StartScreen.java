@@ -198,7 +198,7 @@ public class StartScreen extends ScreenAdapter {
         // its top sits 150 units below the top (960 * 150 / 960 = 150).
         title.setPosition(WORLD_WIDTH/2,WORLD_HEIGHT, Align.bottom);
         title.addAction(
-                delay(0.5f,Actions.moveToAligned(WORLD_WIDTH/2,WORLD_HEIGHT-(WORLD_HEIGHT*(float)150/960),Align.top,0.5f))
+                delay(0.5f,Actions.moveToAligned(WORLD_WIDTH/2,WORLD_HEIGHT-(WORLD_HEIGHT*150/960),Align.top,0.5f))
         );
 
         // semi-transparent dark overlay used behind the exit dialog

@@ -160,8 +160,8 @@ public class GameScreen extends ScreenAdapter {
     private TextureRegion soundOffTexture;
     TextureRegion gemTexture;
     TextureRegion highscoreTexture;
-    private Sound ballswitchposition;
-    private Sound gameOver;
+    private Sound ballSwitchSound;
+    private Sound gameOverSound;
     private Sound gotGemSound;
     private Sound speedChangeSound;
     private float leftLaneSpeedPerSecond;
@@ -221,15 +221,11 @@ public class GameScreen extends ScreenAdapter {
         camera = new OrthographicCamera();
         // Centres the camera on the 540 by 960 world. StretchViewport scales that world to any
         // screen without letterboxing.
-        camera.position.set((float) WORLD_WIDTH / 2, (float) WORLD_HEIGHT / 2, 0);
+        camera.position.set(WORLD_WIDTH / 2, WORLD_HEIGHT / 2, 0);
         camera.update();
         viewport = new StretchViewport(WORLD_WIDTH, WORLD_HEIGHT, camera);
         shapeRenderer = new ShapeRenderer();
         batch = new SpriteBatch();
-        font48 = new BitmapFont();
-        font60 = new BitmapFont();
-        fontR32 = new BitmapFont();
-        fontR48 = new BitmapFont();
         glyphLayout = new GlyphLayout();
         bgColor = createRandomColor();
         initFonts();
@@ -256,8 +252,8 @@ public class GameScreen extends ScreenAdapter {
 
         resumeTexture = playAtlas.findRegion("play");
 
-        ballswitchposition = game.getAssetManager().get("ballswitchposition.mp3");
-        gameOver = game.getAssetManager().get("gameover.mp3");
+        ballSwitchSound = game.getAssetManager().get("ballswitchposition.mp3");
+        gameOverSound = game.getAssetManager().get("gameover.mp3");
         gotGemSound = game.getAssetManager().get("gotgem.mp3");
         speedChangeSound = game.getAssetManager().get("speedchange.mp3");
 
@@ -332,7 +328,7 @@ public class GameScreen extends ScreenAdapter {
                             // In training each side switches only once. The state moves to PLAYING
                             // when the second side has also been tapped.
                             if (state != GameState.TRAINING || !leftBallMoved) {
-                                ballswitchposition.play(volume);
+                                ballSwitchSound.play(volume);
                                 leftBall.switchPosition();
                                 if (state == GameState.TRAINING) {
                                     leftBallMoved = true;
@@ -341,7 +337,7 @@ public class GameScreen extends ScreenAdapter {
                             }
                         } else {
                             if (state != GameState.TRAINING || !rightBallMoved) {
-                                ballswitchposition.play(volume);
+                                ballSwitchSound.play(volume);
                                 rightBall.switchPosition();
                                 if (state == GameState.TRAINING) {
                                     rightBallMoved = true;
@@ -383,7 +379,7 @@ public class GameScreen extends ScreenAdapter {
                 if (state == GameState.PLAYING || state == GameState.TRAINING) {
                     if (keycode == Input.Keys.LEFT) {
                         if (state != GameState.TRAINING || !leftBallMoved) {
-                            ballswitchposition.play(volume);
+                            ballSwitchSound.play(volume);
                             leftBall.switchPosition();
                             if (state == GameState.TRAINING) {
                                 leftBallMoved = true;
@@ -392,7 +388,7 @@ public class GameScreen extends ScreenAdapter {
                         }
                     } else if (keycode == Input.Keys.RIGHT) {
                         if (state != GameState.TRAINING || !rightBallMoved) {
-                            ballswitchposition.play(volume);
+                            ballSwitchSound.play(volume);
                             rightBall.switchPosition();
                             if (state == GameState.TRAINING) {
                                 rightBallMoved = true;
@@ -464,11 +460,10 @@ public class GameScreen extends ScreenAdapter {
         parameter.size = 72;
         font72 = generator.generateFont(parameter);
 
-        // font100 is generated at size 80.
         parameter.size = 80;
         parameter.color = Color.DARK_GRAY;
         parameter.borderColor = Color.WHITE;
-        font100 = generator.generateFont(parameter);
+        font80 = generator.generateFont(parameter);
 
         parameter.size = 32;
         parameter.color = Color.DARK_GRAY;
@@ -650,12 +645,12 @@ public class GameScreen extends ScreenAdapter {
      */
     private Color createRandomColor() {
         // Channels are drawn from 50 to 150 out of 255, so none is very dark or very bright.
-        float r = (float) MathUtils.random(50, 150) / 255f;
-        float g = (float) MathUtils.random(50, 150) / 255f;
-        float b = (float) MathUtils.random(50, 150) / 255f;
+        float r = MathUtils.random(50, 150) / 255f;
+        float g = MathUtils.random(50, 150) / 255f;
+        float b = MathUtils.random(50, 150) / 255f;
 
         // Channels are in 0..1, so the 30 step threshold is scaled down
-        if (Math.abs(r - g) < 30f / 255f && Math.abs(g - b) < 30f / 255f) r = (float) MathUtils.random(50, 150) / 255f;
+        if (Math.abs(r - g) < 30f / 255f && Math.abs(g - b) < 30f / 255f) r = MathUtils.random(50, 150) / 255f;
 
         // Only r is rerolled, and only once, so a grayish colour can still be returned.
         return new Color(r, g, b, 1f);
@@ -695,9 +690,9 @@ public class GameScreen extends ScreenAdapter {
     private void createInitialTiles() {
         leftTiles.clear();
         rightTiles.clear();
-        int ifNoTraining = 5;
-        if (trainingNeeded) ifNoTraining = 3;
-        for (int i = 0; i < ifNoTraining; i++) {
+        int openingRows = 5;
+        if (trainingNeeded) openingRows = 3;
+        for (int i = 0; i < openingRows; i++) {
             addTilesOfType(2, Lane.LEFT);
             addTilesOfType(1, Lane.RIGHT);
         }
@@ -998,15 +993,15 @@ public class GameScreen extends ScreenAdapter {
     private void checkAchievement(){
 
         // Score based achievements
-        String achievement = "achievement" + (int) score + "Points";
-        if (this.achievement.exists(achievement)){
-            adsController.unlockAchievement(this.achievement.get(achievement));
+        String achievementKey = "achievement" + (int) score + "Points";
+        if (achievement.exists(achievementKey)){
+            adsController.unlockAchievement(achievement.get(achievementKey));
         }
 
         // Gem based achievements
-        achievement = "achievement" + (int) bonusTilesCount + "Gems";
-        if (this.achievement.exists(achievement)){
-            adsController.unlockAchievement(this.achievement.get(achievement));
+        achievementKey = "achievement" + bonusTilesCount + "Gems";
+        if (achievement.exists(achievementKey)){
+            adsController.unlockAchievement(achievement.get(achievementKey));
         }
 
 
@@ -1087,7 +1082,7 @@ public class GameScreen extends ScreenAdapter {
             if ((leftBallIsColliding || rightBallIsColliding) && state == GameState.PLAYING) {
                 // End the game after animation or user input to save
                 state = GameState.ENDING;
-                gameOver.play(volume);
+                gameOverSound.play(volume);
                 Gdx.input.vibrate(300);
                 updatePreferences();
             }
@@ -1414,7 +1409,7 @@ public class GameScreen extends ScreenAdapter {
             shapeRenderer.setProjectionMatrix(camera.projection);
             shapeRenderer.setTransformMatrix(camera.view);
             shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
-            shapeRenderer.setColor(new Color(Color.WHITE));
+            shapeRenderer.setColor(Color.WHITE);
             shapeRenderer.rect(SAVE_BUTTON_XPOS, 220, SAVE_BUTTON_WIDTH, 50);
 
             shapeRenderer.setColor(Color.DARK_GRAY);
@@ -1429,7 +1424,7 @@ public class GameScreen extends ScreenAdapter {
             shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
             shapeRenderer.setColor(Color.BLACK.r, Color.BLACK.g, Color.BLACK.b, 0.2f);
             // 20% black over the whole 540 by 960 world dims the game behind the results.
-            shapeRenderer.rect(0, 0, 540, 960);
+            shapeRenderer.rect(0, 0, WORLD_WIDTH, WORLD_HEIGHT);
             shapeRenderer.end();
             Gdx.gl.glDisable(GL20.GL_BLEND);
 
@@ -1467,18 +1462,18 @@ public class GameScreen extends ScreenAdapter {
             Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
             shapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
             shapeRenderer.setColor(1f, 1f, 1f, 0.7f);
-            shapeRenderer.rect(0, 0, 540, 960);
+            shapeRenderer.rect(0, 0, WORLD_WIDTH, WORLD_HEIGHT);
             shapeRenderer.end();
             Gdx.gl.glDisable(GL20.GL_BLEND);
         }
         String scoreAsString = Integer.toString((int) score);
         batch.begin();
         if (state == GameState.ENDED) {
-            glyphLayout.setText(font100, scoreAsString);
-            font100.draw(batch, scoreAsString, (w - glyphLayout.width) / 2, h * 4 / 5);
+            glyphLayout.setText(font80, scoreAsString);
+            font80.draw(batch, scoreAsString, (w - glyphLayout.width) / 2, h * 4 / 5);
         } else {
-            glyphLayout.setText(font100, scoreAsString);
-            font100.draw(batch, scoreAsString, (w - glyphLayout.width) / 2, h * 5 / 6);
+            glyphLayout.setText(font80, scoreAsString);
+            font80.draw(batch, scoreAsString, (w - glyphLayout.width) / 2, h * 5 / 6);
         }
 
         batch.end();
@@ -1521,7 +1516,7 @@ public class GameScreen extends ScreenAdapter {
     /**
      * Expects stage to have been populated before this method called. Should set state to home after exiting.
      */
-    private void endGame2() {
+    private void endGameShowingChallenge() {
         // Show challenge completed overlay
         gameEndedTimeElapsed = 0f;
         if (challengeCompleted) {
@@ -1903,7 +1898,7 @@ public class GameScreen extends ScreenAdapter {
         rightBonusTiles.clear();
         font48.dispose();
         font60.dispose();
-        for (BitmapFont font : new BitmapFont[]{font32, font72, font100, fontR32, fontR48, fontTrans60, fontTrans72, fontTrans100}) font.dispose();
+        for (BitmapFont font : new BitmapFont[]{font32, font72, font80, fontR32, fontR48, fontTrans60, fontTrans72, fontTrans100}) font.dispose();
         shapeRenderer.dispose();
         batch.dispose();
         disposeStage();
@@ -1968,7 +1963,7 @@ public class GameScreen extends ScreenAdapter {
      */
     private boolean hasSavedOnce = false;
     private BitmapFont font32;
-    private BitmapFont font100;
+    private BitmapFont font80;
     private Label.LabelStyle labelStyleHeader;
     private Label.LabelStyle labelStyleDesc;
 }
